@@ -71,7 +71,7 @@ public abstract class MixinClasses : DefaultTask() {
                 // "-p".
                 classpath = project.files(mixinInvokerFile, project.configurations.detachedConfiguration(
                     project.dependencies.create("org.jetbrains.kotlin:kotlin-stdlib-jdk8:1.6.21"),
-                    project.dependencies.create("net.fabricmc:sponge-mixin:0.11.4+mixin.0.8.5")
+                    project.dependencies.create("net.fabricmc:sponge-mixin:0.13.2+mixin.0.8.5")
                 ))
             }
 
