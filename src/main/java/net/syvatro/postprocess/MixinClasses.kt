@@ -86,7 +86,8 @@ public abstract class MixinClasses : DefaultTask() {
                 configs.joinToString { it.absolutePath },
 
                 "-p",
-                this@MixinClasses.classpath.joinToString { it.absolutePath }
+                this@MixinClasses.classpath.joinToString { it.absolutePath },
+                "-k", keepMixinClasses.get()
             )
 
             standardOutput = System.err
