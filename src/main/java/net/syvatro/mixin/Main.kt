@@ -14,7 +14,7 @@ import org.spongepowered.asm.service.*
 private lateinit var classes: URLClassLoader
 
 public fun main(args: Array<String>) {
-    fun option(name: String) = args[args.indexOf(name) + 1].split(", ")
+    fun option(name: String) = args[args.indexOf(name) + 1].split(", ").minus("")
     val source = File(option("-s")[0])
     classes = URLClassLoader((option("-s") + option("-p")).map { File(it).toURI().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader())
     MixinBootstrap.init()

@@ -1,9 +1,8 @@
 package net.syvatro.postprocess.mixin
 
-import net.syvatro.postprocess.Target
 import org.spongepowered.asm.mixin.*
 
-@Mixin(Target::class)
+@Mixin(targets = ["net.syvatro.postprocess.Target"])
 public class TargetMixin {
     @Overwrite
     public fun greet() = "mixed"
